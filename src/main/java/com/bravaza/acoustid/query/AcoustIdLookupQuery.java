@@ -13,6 +13,6 @@ public class AcoustIdLookupQuery extends AbstractAcoustidQuery
      */
     public void prepareForSubmission()
     {
-        httpMethod = new HttpPost("http://api.acoustid.org/v2/lookup");
+        httpMethod = new HttpPost(AcoustIdQuery.getServerUrl() + "lookup");
     }
 }

@@ -73,6 +73,7 @@ public class AcoustIdQuery
 
     private static String apiKey;
     private static String clientKey;
+    private static String serverUrl = "http://api.acoustid.org/v2/";
 
     /**
      * The key is static, so it is shared by every instance, and each query reads its current value
@@ -86,6 +87,19 @@ public class AcoustIdQuery
     public static String getApiKey()
     {
         return apiKey;
+    }
+
+    /**
+     * Address of the web service that every query posts to, ending in a slash
+     */
+    public static void setServerUrl(String url)
+    {
+        serverUrl = url;
+    }
+
+    public static String getServerUrl()
+    {
+        return serverUrl;
     }
 
     public static void setClientKey(String key)
@@ -327,9 +341,16 @@ public class AcoustIdQuery
     /**
      * Looks up the acoustid tracks linked to two MusicBrainz ids and prints each mbid followed by
      * its track ids.
+     *
+     * @param args the API key, then optionally the address of the web service
      */
     public static void main(String[] args) throws Exception
     {
+        setApiKey(args[0]);
+        if (args.length > 1)
+        {
+            setServerUrl(args[1]);
+        }
         List<String> mbids = new ArrayList<String>();
         mbids.add("4e0d8649-1f89-44f3-91af-4c0dbee81f28");
         mbids.add("46909ba9-46c7-461e-a2ef-280eacd550e4");

@@ -135,8 +135,7 @@ public class AcoustIdServerQuery
      */
     public void prepareForSubmission()
     {
-        //TODO Where to get the URL from
-        httpMethod = new HttpPost("http://api.acoustid.org/v2/submit");
+        httpMethod = new HttpPost(AcoustIdQuery.getServerUrl() + "submit");
     }
 
     public HttpPost httpMethod;

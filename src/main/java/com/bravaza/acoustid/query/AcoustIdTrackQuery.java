@@ -13,6 +13,6 @@ public class AcoustIdTrackQuery extends AbstractAcoustidQuery
      */
     public void prepareForSubmission()
     {
-        httpMethod = new HttpPost("http://api.acoustid.org/v2/track/list_by_mbid");
+        httpMethod = new HttpPost(AcoustIdQuery.getServerUrl() + "track/list_by_mbid");
     }
 }

@@ -13,6 +13,6 @@ public class AcoustIdUserCreateQuery extends AbstractAcoustidQuery
      */
     public void prepareForSubmission()
     {
-        httpMethod = new HttpPost("http://api.acoustid.org/v2/user/create_anonymous");
+        httpMethod = new HttpPost(AcoustIdQuery.getServerUrl() + "user/create_anonymous");
     }
 }

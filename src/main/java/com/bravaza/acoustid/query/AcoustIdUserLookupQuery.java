@@ -13,6 +13,6 @@ public class AcoustIdUserLookupQuery extends AbstractAcoustidQuery
      */
     public void prepareForSubmission()
     {
-        httpMethod = new HttpPost("http://api.acoustid.org/v2/user/lookup");
+        httpMethod = new HttpPost(AcoustIdQuery.getServerUrl() + "user/lookup");
     }
 }
