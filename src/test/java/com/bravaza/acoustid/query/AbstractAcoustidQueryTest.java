@@ -3,9 +3,6 @@ package com.bravaza.acoustid.query;
 import com.bravaza.acoustid.exception.NetworkException;
 import com.bravaza.acoustid.exception.NetworkRetriesExceededException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.BeforeClass;
@@ -69,17 +66,6 @@ public class AbstractAcoustidQueryTest
     @Test
     public void mainPrintsTheSampleRewritten() throws Exception
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(out, true));
-        try
-        {
-            AbstractAcoustidQuery.main(new String[0]);
-        }
-        finally
-        {
-            System.setOut(console);
-        }
-        assertTrue(out.toString().contains("<artist><name>England's City Of Birmingham Symphony, Louis Fremaux</name></artist>"));
+        assertTrue(ServiceFixture.printedByMain(AbstractAcoustidQuery.class).contains("<artist><name>England's City Of Birmingham Symphony, Louis Fremaux</name></artist>"));
     }
 }

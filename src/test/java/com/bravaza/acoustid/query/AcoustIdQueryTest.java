@@ -11,8 +11,6 @@ import com.bravaza.acoustid.acoustidschema.Track;
 import com.bravaza.songlayer.Song;
 import com.bravaza.songlayer.SongFieldKey;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -212,18 +210,8 @@ public class AcoustIdQueryTest
         }
         assertTrue(linked.contains(trackId));
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(out, true));
-        try
-        {
-            AcoustIdQuery.main(new String[] {API_KEY, AcoustIdQuery.getServerUrl()});
-        }
-        finally
-        {
-            System.setOut(console);
-        }
-        List<String> lines = Arrays.asList(out.toString().split("\\r?\\n"));
+        String printed = ServiceFixture.printedByMain(AcoustIdQuery.class, API_KEY, AcoustIdQuery.getServerUrl());
+        List<String> lines = Arrays.asList(printed.split("\\r?\\n"));
         assertEquals(MBID_WITH_TWO_RELEASE_GROUPS, lines.get(0));
         assertEquals(linked, lines.subList(lines.indexOf(SINGLE_MBID) + 1, lines.size()));
     }

@@ -7,6 +7,8 @@ import com.bravaza.acoustid.exception.AcoustidException;
 import com.bravaza.songlayer.Song;
 import com.bravaza.songlayer.SongFieldKey;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -96,5 +98,24 @@ class ServiceFixture
     static String fingerprint(Song song)
     {
         return song.getFieldValueOrEmptyString(SongFieldKey.ACOUSTID_FINGERPRINT);
+    }
+
+    /**
+     * What the program's main prints when given the args
+     */
+    static String printedByMain(Class<?> program, String... args) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            program.getMethod("main", String[].class).invoke(null, (Object) args);
+        }
+        finally
+        {
+            System.setOut(console);
+        }
+        return out.toString();
     }
 }
