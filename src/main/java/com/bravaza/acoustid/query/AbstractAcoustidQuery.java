@@ -285,7 +285,7 @@ public class AbstractAcoustidQuery
     /**
      * Call when want the getResponse to actually perform the query
      *
-     * @return the parsed response, or an empty response if the retries are exhausted
+     * @return the parsed response; when the attempts run out NetworkRetriesExceededException is thrown
      * @throws AcoustidException
      */
     public Response performQuery()  throws AcoustidException
@@ -463,9 +463,8 @@ public class AbstractAcoustidQuery
             // Paired with the increment at the start of the method, so queryQueue counts queries
             // that are throttled or in flight.
             queryQueue.decrementAndGet();
-            //Any failure ends up here, whatever response has been built so far is returned
-            return response;
         }
+        return response;
     }
 
     /**

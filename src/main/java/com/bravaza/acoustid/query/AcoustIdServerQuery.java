@@ -224,11 +224,7 @@ public class AcoustIdServerQuery
             String msg = "Invalid Submission to MusicBrainz";
             throw new AcoustidException(msg);
         }
-        finally
-        {
-            //Any failure ends up here, whatever response has been built so far is returned
-            return response;
-        }
+        return response;
     }
 
     /**

@@ -2,6 +2,17 @@ package com.bravaza.acoustid.query;
 
 import com.bravaza.acoustid.exception.NetworkException;
 import com.bravaza.acoustid.exception.NetworkRetriesExceededException;
+import com.google.common.io.ByteStreams;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -36,6 +47,46 @@ public class AbstractAcoustidQueryTest
         assertTrue(System.currentTimeMillis() - started >= 2 * AbstractAcoustidQuery.DELAY_IN_MILLISECONDS - 50);
         assertEquals(3, AbstractAcoustidQuery.getQueryCount());
         assertEquals(0, AbstractAcoustidQuery.getQueryQueue());
+    }
+
+    @Test
+    public void busyServiceIsAskedAgain() throws Exception
+    {
+        // Answers 503 twice, then passes each post on to the stand-in
+        final String standIn = AcoustIdQuery.getServerUrl();
+        final AtomicInteger posts = new AtomicInteger();
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        busy.createContext("/", new HttpHandler()
+        {
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                if (posts.incrementAndGet() <= 2)
+                {
+                    exchange.sendResponseHeaders(503, -1);
+                    return;
+                }
+                HttpURLConnection passed = (HttpURLConnection) new URL(standIn + exchange.getRequestURI().getPath().substring(1)).openConnection();
+                passed.setDoOutput(true);
+                passed.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                ByteStreams.copy(exchange.getRequestBody(), passed.getOutputStream());
+                byte[] reply = ByteStreams.toByteArray(passed.getInputStream());
+                exchange.sendResponseHeaders(passed.getResponseCode(), reply.length);
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+            }
+        });
+        busy.start();
+        AcoustIdQuery.setServerUrl("http://localhost:" + busy.getAddress().getPort() + "/");
+        try
+        {
+            assertEquals(ServiceFixture.user, AcoustIdQuery.getInstance(API_KEY).lookupUser(ServiceFixture.user).getUser().getApikey());
+            assertEquals(3, posts.get());
+        }
+        finally
+        {
+            AcoustIdQuery.setServerUrl(standIn);
+            busy.stop(0);
+        }
     }
 
     @Test

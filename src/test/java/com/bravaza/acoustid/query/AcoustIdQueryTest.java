@@ -8,6 +8,7 @@ import com.bravaza.acoustid.acoustidschema.Releasegroup;
 import com.bravaza.acoustid.acoustidschema.Result;
 import com.bravaza.acoustid.acoustidschema.Results;
 import com.bravaza.acoustid.acoustidschema.Track;
+import com.bravaza.acoustid.exception.AcoustidException;
 import com.bravaza.songlayer.Song;
 import com.bravaza.songlayer.SongFieldKey;
 
@@ -33,6 +34,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class AcoustIdQueryTest
 {
@@ -244,17 +246,31 @@ public class AcoustIdQueryTest
     }
 
     @Test
-    public void failedLookupsGiveNull() throws Exception
+    public void failedLookupsThrowAcoustidException() throws Exception
     {
         AbstractAcoustidQuery.resetQueryCount();
+        // Nothing to look up: no post, and null
         assertNull(query.lookupFingerprint("", "", 0));
         assertEquals(0, AbstractAcoustidQuery.getQueryCount());
-        // Refused by the service: error 6
-        assertNull(query.lookupUser("unknown"));
+        try
+        {
+            query.lookupUser("unknown");
+            fail();
+        }
+        catch (AcoustidException ae)
+        {
+            // The service's whole error reply
+            assertTrue(ae.getMessage(), ae.getMessage().contains("<message>invalid user API key</message>"));
+        }
         AcoustIdQuery.setApiKey(null);
         try
         {
-            assertNull(query.createUser());
+            query.createUser();
+            fail();
+        }
+        catch (AcoustidException ae)
+        {
+            assertTrue(ae.getMessage(), ae.getMessage().startsWith("Problem with submission:"));
         }
         finally
         {

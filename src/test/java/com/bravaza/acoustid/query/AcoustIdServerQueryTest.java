@@ -1,12 +1,12 @@
 package com.bravaza.acoustid.query;
 
 import com.bravaza.acoustid.acoustidschema.Submission;
+import com.bravaza.acoustid.exception.AcoustidException;
 
 import java.util.List;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,7 +17,7 @@ import static com.bravaza.acoustid.query.ServiceFixture.songs;
 import static com.bravaza.acoustid.query.ServiceFixture.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 public class AcoustIdServerQueryTest
 {
@@ -40,7 +40,7 @@ public class AcoustIdServerQueryTest
     }
 
     @Test
-    public void refusedSubmissionGivesNullAndItsReason() throws Exception
+    public void refusedSubmissionThrowsItsReason() throws Exception
     {
         AcoustIdServerQuery submission = new AcoustIdServerQuery();
         submission.prepareForSubmission();
@@ -48,10 +48,16 @@ public class AcoustIdServerQueryTest
         submission.setParam(AcoustIdSubmitParams.USER, "unknown");
         submission.setParamCount(0, AcoustIdSubmitParams.FINGERPRINT, "AQADtEmUJEkSJYmC");
         submission.setParamCount(0, AcoustIdSubmitParams.DURATION, "215");
-        assertNull(submission.performQuery());
+        try
+        {
+            submission.performQuery();
+            fail();
+        }
+        catch (AcoustidException ae)
+        {
+            assertEquals("invalid user API key", ae.getMessage());
+        }
 
-        // The same post again, its reply read as performQuery reads it
-        assertEquals("invalid user API key", submission.analyseErrors(new DefaultHttpClient().execute(submission.httpMethod), 400));
         BasicHttpResponse html = new BasicHttpResponse(HttpVersion.HTTP_1_1, 502, "Bad Gateway");
         html.setEntity(new StringEntity("<html><title>502 Bad Gateway</title><hr></html>"));
         assertEquals("502 Bad Gateway", submission.analyseErrors(html, 502));
