@@ -5,6 +5,8 @@
  */
 package acoustidservice;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.CharStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -443,15 +446,9 @@ public class AcoustIdStandIn implements HttpHandler
 
     private static Map<String, List<String>> parameters(HttpExchange exchange) throws IOException
     {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        InputStream in = exchange.getRequestBody();
-        for (int read = in.read(buffer); read > 0; read = in.read(buffer))
-        {
-            body.write(buffer, 0, read);
-        }
+        String body = CharStreams.toString(new InputStreamReader(exchange.getRequestBody(), Charsets.UTF_8));
         Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
-        for (String pair : body.toString("UTF-8").split("&"))
+        for (String pair : body.split("&"))
         {
             if (pair.length() > 0)
             {
