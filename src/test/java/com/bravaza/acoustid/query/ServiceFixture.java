@@ -36,8 +36,6 @@ class ServiceFixture
             AcoustIdQuery.setServerUrl(standIn.getUrl());
             user = AcoustIdQuery.getInstance(API_KEY).createUser().getUser().getApikey();
         }
-        AcoustIdQuery.setApiKey(API_KEY);
-        AcoustIdQuery.setServerUrl(standIn.getUrl());
     }
 
     /**
