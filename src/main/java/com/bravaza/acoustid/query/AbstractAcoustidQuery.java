@@ -351,7 +351,7 @@ public class AbstractAcoustidQuery
         {
             // Builds the body from every pair collected so far. A failure here is only logged and
             // the post is still attempted.
-            httpMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httpMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             // Asks the server for a compressed reply. The content-encoding check below undoes it.
             httpMethod.setHeader("Accept-Encoding", "gzip");
         }
@@ -582,6 +582,7 @@ public class AbstractAcoustidQuery
     public void writeTo(OutputStream outstream) throws IOException {
         GZIPOutputStream gzip = new GZIPOutputStream(outstream);
         super.writeTo(gzip);
+        gzip.finish();
     }
 
     }

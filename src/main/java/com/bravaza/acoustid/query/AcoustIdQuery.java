@@ -868,7 +868,7 @@ public class AcoustIdQuery
             {
                 getNameCreditsFromAcoustIdArtist(rac, acoustIdRelease.getArtists().getArtist());
             }
-            else if (acoustIdReleaseGroup.getArtists()!=null)
+            else if (acoustIdReleaseGroup!=null && acoustIdReleaseGroup.getArtists()!=null)
             {
                 getNameCreditsFromAcoustIdArtist(rac, acoustIdReleaseGroup.getArtists().getArtist());
             }

@@ -159,7 +159,7 @@ public class AcoustIdServerQuery
         try
         {
             // A failure to build the body is only logged and the post is still attempted.
-            httpMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httpMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
         }
         catch(Exception e)
         {
@@ -351,7 +351,12 @@ public class AcoustIdServerQuery
                     // the title fallback.
                     iss = new InputSource(new StringReader(sb.toString()));
 
-                    return xpathError.evaluate(iss);
+                    // One compiled expression is shared by every query, and an expression is not
+                    // thread-safe.
+                    synchronized(xpathError)
+                    {
+                        return xpathError.evaluate(iss);
+                    }
 
                 }
                 catch(XPathExpressionException ie)
@@ -398,6 +403,7 @@ public class AcoustIdServerQuery
     public void writeTo(OutputStream outstream) throws IOException {
         GZIPOutputStream gzip = new GZIPOutputStream(outstream);
         super.writeTo(gzip);
+        gzip.finish();
     }
 
     }

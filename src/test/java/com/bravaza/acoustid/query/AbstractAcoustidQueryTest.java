@@ -2,19 +2,26 @@ package com.bravaza.acoustid.query;
 
 import com.bravaza.acoustid.exception.NetworkException;
 import com.bravaza.acoustid.exception.NetworkRetriesExceededException;
+import com.google.common.base.Charsets;
 import com.google.common.io.ByteStreams;
+import com.google.common.io.CharStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,6 +119,14 @@ public class AbstractAcoustidQueryTest
         post.setHeader("Accept-Encoding", "gzip");
         String error = new AbstractAcoustidQuery().analyseErrors(new DefaultHttpClient().execute(post), 400);
         assertTrue(error, error.contains("<error><code>4</code><message>invalid API key</message></error>"));
+    }
+
+    @Test
+    public void gzipWrapperWritesTheWholeBody() throws Exception
+    {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        new AbstractAcoustidQuery.GzipWrapper(new StringEntity("format=xml&client=key")).writeTo(sent);
+        assertEquals("format=xml&client=key", CharStreams.toString(new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(sent.toByteArray())), Charsets.UTF_8)));
     }
 
     @Test

@@ -156,12 +156,12 @@ public class AcoustIdQueryTest
     public void usermetaGivesTheSubmittedArtistAsName() throws Exception
     {
         List<Song> song = songs(1);
-        String trackId = trackIds(submit(song, MBID_WITH_TWO_RELEASE_GROUPS, "Harbor Lights", "Tidewater 4")).get(0);
+        String trackId = trackIds(submit(song, MBID_WITH_TWO_RELEASE_GROUPS, "港の灯", "Tidewater 4")).get(0);
 
         Result byFingerprint = firstResult(query.lookupReleasesWithUsermetaForFingerprints(song).getFingerprints().getFingerprint().get(0));
         Recording submitted = byFingerprint.getRecordings().getRecording().get(1);
         assertNull(submitted.getId());
-        assertEquals("Harbor Lights", submitted.getTitle());
+        assertEquals("港の灯", submitted.getTitle());
         assertEquals("Tidewater 4", submitted.getArtists().getArtist().get(0).getName());
         // An artist that already holds a name is left alone
         Artist musicBrainz = firstRecording(byFingerprint).getArtists().getArtist().get(0);
