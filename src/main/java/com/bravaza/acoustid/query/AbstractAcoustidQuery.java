@@ -94,7 +94,7 @@ public class AbstractAcoustidQuery
     private static AtomicInteger queryQueue = new AtomicInteger();
 
     //Delay between each query to give the server a break
-	protected static long DELAY_IN_MILLISECONDS = (long) 400;
+	protected static long DELAY_IN_MILLISECONDS = 400;
 
     //Guards querySentDate whilst throttling queries
 	protected static Lock lock = new ReentrantLock();

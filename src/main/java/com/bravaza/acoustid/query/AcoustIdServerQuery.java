@@ -73,7 +73,7 @@ public class AcoustIdServerQuery
     }
 
     //Delay between each query to give the server a break
-	private static long DELAY_IN_MILLISECONDS = (long) 400;
+	private static long DELAY_IN_MILLISECONDS = 400;
 
     //Guards querySentDate whilst throttling queries
 	private static Lock lock = new ReentrantLock();
