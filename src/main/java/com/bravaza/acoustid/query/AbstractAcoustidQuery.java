@@ -47,7 +47,6 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
-import org.xml.sax.InputSource;
 
 /**
  * Query the acoustid server database - this code only contains generic code for querying the server
@@ -158,8 +157,6 @@ public class AbstractAcoustidQuery
         return context;
     }
 
-    private static XPathFactory xpf = XPathFactory.newInstance();
-	private static XPath path = xpf.newXPath();
 	protected static XPathExpression xpathError;
 
     /**
@@ -536,7 +533,6 @@ public class AbstractAcoustidQuery
     {
         //Read the whole error response, decompressing it if necessary
         StringBuilder sb = new StringBuilder();
-        InputSource iss = null;
         BufferedReader br = null;
 
 

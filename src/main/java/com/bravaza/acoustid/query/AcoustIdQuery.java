@@ -738,7 +738,6 @@ public class AcoustIdQuery
     {
         ObjectFactory mbObjectFactory = new ObjectFactory();
         Release release = mbObjectFactory.createRelease();
-        release.setId(release.getId());
         if (acoustIdRelease.getTitle() != null)
         {
             release.setTitle(acoustIdRelease.getTitle());

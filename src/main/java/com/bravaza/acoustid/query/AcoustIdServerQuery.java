@@ -89,8 +89,6 @@ public class AcoustIdServerQuery
     }
 
 
-    private static XPathFactory xpf = XPathFactory.newInstance();
-	private static XPath path = xpf.newXPath();
 	private static XPathExpression xpathError;
 
     /**
