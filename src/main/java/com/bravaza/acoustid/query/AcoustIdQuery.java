@@ -416,15 +416,15 @@ public class AcoustIdQuery
         StringBuffer sb = new StringBuffer();
         // EnumSet iterates in enum declaration order, not in the order given to EnumSet.of, so
         // that order fixes the order of the META values. The string keeps a trailing space.
-        for (AcoustIdMetaOptions i : metaOptions)
+        for (AcoustIdMetaOptions meta : metaOptions)
         {
-            if (i == AcoustIdMetaOptions.USERMETA)
+            if (meta == AcoustIdMetaOptions.USERMETA)
             {
                 // USERMETA is the only option that also changes how the query is performed, and
                 // this has to happen before performQuery.
                 query.setIsUserMetaFix();
             }
-            sb.append(i.getParam() + " ");
+            sb.append(meta.getParam() + " ");
         }
         query.setParam(AcoustIdLookupParams.META, sb.toString());
         Response response = query.performQuery();
